@@ -1,0 +1,17 @@
+package com.telrinia.webutils.containerpixel.pixels;
+
+import java.util.Map;
+import java.util.Set;
+
+/* Any type of pixel which has been identified with some list of attributes and associated value set
+ * will need to support the contract defined by the interface
+ */
+
+public interface AttributablePixelInterface<Integer>
+{
+
+    /**
+     * Integer here is this interface's type parameter, not java.lang.Integer.
+     */
+    public Map<String, Set<Integer>> getAttributeMap();
+}
