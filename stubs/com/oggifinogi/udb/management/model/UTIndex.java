@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the UDB client library, which cannot be had here: an in-memory user database
+ * with only the members webutils calls.
+ */
+package com.oggifinogi.udb.management.model;
+
+public enum UTIndex {
+	UT1,
+	UT2,
+	UT3,
+	UT4,
+	UT5
+}
