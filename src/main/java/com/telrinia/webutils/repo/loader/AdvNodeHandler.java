@@ -7,6 +7,7 @@ import com.telrinia.webutils.repo.AdvDB;
 import com.telrinia.webutils.repo.domain.BannerInfo;
 
 import java.io.CharArrayWriter;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +69,8 @@ public class AdvNodeHandler extends DefaultHandler {
 	private boolean isContainerPixelInfoAvailableInTypeList = false;
 
 	/**
-	 * This constructor sets only currType, not currTypeList. All type flags stay false, so no
-	 * child element is handed off.
+	 * This constructor sets only currType, not currTypeList; start then takes the type flags from
+	 * currType.
 	 */
 	@Deprecated
 	public AdvNodeHandler(int advId, String advName, AdvDB.Type type, String imgHostUrl, String imgTagPattern, Set<String> biIncList, Set<Integer> piIncList, Set<Integer> tiIncList, Set<String> plIncList, Stack path, Map params, Attributes attributes, SAXParser parser, DefaultHandler parent) throws SAXException{
@@ -111,9 +112,13 @@ public class AdvNodeHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Flags are read once here; later changes to the type list have no effect.
+	 * Flags are read once here; later changes to the type list have no effect. Without a list they
+	 * follow currType, where null or ANY means every type.
 	 */
 	public void start(Attributes attributes) throws SAXException {
+		if (currTypeList == null) {
+			currTypeList = (currType == null || currType == AdvDB.Type.ANY) ? Arrays.asList(AdvDB.Type.values()) : Arrays.asList(currType);
+		}
 		if (currTypeList != null) {
 			isBannerInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.BANNER_INFO);
 			isPixelInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.PIXEL_INFO);

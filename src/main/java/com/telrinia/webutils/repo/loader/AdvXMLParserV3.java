@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -137,6 +138,8 @@ public class AdvXMLParserV3 extends DefaultHandler implements AdvXMLParser {
 	public void parseByType(String xmlFileStr, Type type) throws AdvDBLoaderException {
 		xmlFile = new File(xmlFileStr);
 		currType = type; 
+		// The handlers read only the list, so the single type is handed on as one.
+		currTypeList = Arrays.asList(type);
 		parse();
 	}
 
@@ -222,7 +225,7 @@ public class AdvXMLParserV3 extends DefaultHandler implements AdvXMLParser {
 			// The name goes into ADVNAME_INFO and advNameIncList before handing over, so it is in
 			// the keep set even if the handler records nothing else.
 			addToIndex(advName, advId);
-			// currTypeList is null unless the list overload of parseByType has run. The keep sets,
+			// currTypeList is null unless parseByType has run. The keep sets,
 			// path, params and parser are the same instances this class holds, so anything the
 			// handler adds to them is what endDocument works from.
 			DefaultHandler handler = new AdvNodeHandler(advId, advName, currTypeList, imgHostUrl, tcmUploadTagPattern, biIncList, piIncList, tiIncList, plIncList, null, null, path, params, attributes, parser, this);
