@@ -175,7 +175,7 @@ public class UDBManagerPool {
     }
 
     public void logMisconfigurationError() {
-      if (misconfigured && Calendar.getInstance().after(nextErrorReportedTime)) {
+      if (misconfigured && new Date().after(nextErrorReportedTime)) {
         reportMisconfigurationError();
       }
     }
