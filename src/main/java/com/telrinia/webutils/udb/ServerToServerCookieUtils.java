@@ -209,9 +209,9 @@ public class ServerToServerCookieUtils
 			
 			long currTime = Calendar.getInstance().getTimeInMillis();
 			
-			// A partner with no entry in the cookie always qualifies, and so does one whose
-			// recorded time is before its reset time.
-			if(currentTimeStr == null || ((timestamp - currTime) > (24L*60*60*pcd.getIdSyncInterval())) || timestamp < pcd.getIdSyncResetTimeInMillis())
+			// A partner with no entry in the cookie always qualifies, and so does one last synced
+			// more than its interval in days ago or before its reset time.
+			if(currentTimeStr == null || ((currTime - timestamp) > (24L*60*60*1000*pcd.getIdSyncInterval())) || timestamp < pcd.getIdSyncResetTimeInMillis())
 			{
 				// There is a need to sync with this partner. Perform this synchronization 
 				// if needed
