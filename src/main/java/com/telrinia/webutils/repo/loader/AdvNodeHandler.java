@@ -119,13 +119,11 @@ public class AdvNodeHandler extends DefaultHandler {
 		if (currTypeList == null) {
 			currTypeList = (currType == null || currType == AdvDB.Type.ANY) ? Arrays.asList(AdvDB.Type.values()) : Arrays.asList(currType);
 		}
-		if (currTypeList != null) {
-			isBannerInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.BANNER_INFO);
-			isPixelInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.PIXEL_INFO);
-			isPlacementInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.PLACEMENT_INFO);
-			isTagInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.TAG_INFO);
-			isContainerPixelInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.CONTAINER_PIXEL_INFO);
-		}
+		isBannerInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.BANNER_INFO);
+		isPixelInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.PIXEL_INFO);
+		isPlacementInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.PLACEMENT_INFO);
+		isTagInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.TAG_INFO);
+		isContainerPixelInfoAvailableInTypeList = currTypeList.contains(AdvDB.Type.CONTAINER_PIXEL_INFO);
 	}
 
 	public void end() throws SAXException {
