@@ -86,7 +86,7 @@ public class Utils {
                             cookiesData.setLastEvent(delta.getLastRecordUpdate());
                         }
                         else {                        
-                            if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() > applyDeltaInterval)){
+                            if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() >= applyDeltaInterval)){
                                 //We merge this delta's information into cookiesData.getUtValues() map.
                                 //We need to replace all the macros in cookiesData by checking both
                                 //delta.getUtValues() and cookiesData.getUtValues() maps. Only the latter
@@ -177,7 +177,7 @@ public class Utils {
                                 log.debug("Delta's lastDeltaAdded was empty, so adding delta to the list ["+pixelData+"]");
                             } else
                             {
-                                if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() > applyDeltaInterval)){
+                                if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() >= applyDeltaInterval)){
                                     //We merge this delta's information into cookiesData.getUtValues() map.
                                     //We need to replace all the macros in cookiesData by checking both
                                     //delta.getUtValues() and cookiesData.getUtValues() maps. Only the latter

@@ -66,5 +66,10 @@ public class UtilsTest {
 		assertEquals("a", out.getUtValues().get(UTIndex.UT3));
 		assertEquals(new Date(3000), out.getLastDeltaApplied());
 		assertEquals(0, out.getDeltas().size());
+
+		// a macro delta whose age equals the interval is merged, not lost
+		out = new Utils().applyDeltas(pixel(delta(3000, new Date(), UTIndex.UT3, "^(t_rt_ut1)")), 0);
+		assertEquals("a", out.getUtValues().get(UTIndex.UT3));
+		assertEquals(0, out.getDeltas().size());
 	}
 }
