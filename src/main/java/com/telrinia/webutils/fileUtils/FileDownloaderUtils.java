@@ -106,7 +106,8 @@ public class FileDownloaderUtils  {
         }
 	}
 
-	private void fetchFile() throws FileDownloaderException {
+	// Synchronized, so forceSync and the download timer never write the temporary file at once.
+	private synchronized void fetchFile() throws FileDownloaderException {
 		try {
 			boolean status = downloadFile();
 			if(!status) {
@@ -164,7 +165,9 @@ public class FileDownloaderUtils  {
 	            _listener.validateFile(tFile); //throw an exception if file validation fails
 	        }
 
-			tFile.renameTo(new File(localFilePath));
+			if (!tFile.renameTo(new File(localFilePath))) {
+				throw new IOException("Could not rename " + tmpFile + " to " + localFilePath);
+			}
         } catch (IOException e1) {
             e = e1;
             status = false;
@@ -180,6 +183,7 @@ public class FileDownloaderUtils  {
                 method.releaseConnection();
             }
         } finally {
+		    method.releaseConnection();
 		    // The listener hears about every caught failure, while the caller only sees false.
 		    if(e != null && _listener != null)
 		    	_listener.handleError(e);
@@ -229,11 +233,11 @@ public class FileDownloaderUtils  {
 
 	//Next wall-clock time at which the timer fires for the first time
 	private static Calendar getTimerStartTime(int refreshWallClockTimeMins, int repeatIntervalSecs) {	
-		// repeatIntervalSecs must be at least 60, or repeatIntervalMins is 0 and the division
-		// below throws. Example: start minute 10, interval 900 s. At 10:37, minToAdd is 27, the
+		// Intervals under a minute count as one minute here, so the next slot is the next minute.
+		// Example: start minute 10, interval 900 s. At 10:37, minToAdd is 27, the
 		// factor is 1, and the minute is 10 + 2 * 15 = 40. At 10:58 the minute becomes 70, which
 		// the lenient Calendar turns into 11:10.
-		int repeatIntervalMins = repeatIntervalSecs / 60;
+		int repeatIntervalMins = Math.max(1, repeatIntervalSecs / 60);
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(System.currentTimeMillis());
 		c.set(Calendar.SECOND, 0);
@@ -260,6 +264,9 @@ public class FileDownloaderUtils  {
 		if (_downloadTimer != null) {
 			_downloadTimer.cancel();
 		}
+		// A cancelled timer takes no new tasks, so a later init creates new ones.
+		_loadTimer = null;
+		_downloadTimer = null;
 		log.info("File Download Poller timers cancelled");
 	}
 

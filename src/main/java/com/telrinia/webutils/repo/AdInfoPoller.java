@@ -182,8 +182,9 @@ public class AdInfoPoller {
     /**
      * Synchronize the ad info from {@link #adInfoSrcURL} to our internal ads xml file.
      */
-    private static void fetchAdInfoFile() throws AdInfoPollerException{
-        // Swallows all exceptions so the download timer thread keeps running.
+    private static synchronized void fetchAdInfoFile() throws AdInfoPollerException{
+        // Swallows all exceptions so the download timer thread keeps running. Synchronized, so
+        // forceSync and the download timer never write the temporary file at once.
         try {
             boolean status = downloadAdInfo();
             if(!status){
@@ -245,7 +246,9 @@ public class AdInfoPoller {
 
                 // if the processing is successful then the tFile saved above is the ad file we desire
                 // instead of creating a new file, we just rename it.
-                tFile.renameTo(new File(adInfoFilePath));
+                if (!tFile.renameTo(new File(adInfoFilePath))) {
+                    throw new IOException("Could not rename " + tmpFile + " to " + adInfoFilePath);
+                }
         }catch (AdInfoPollerException a){
             status = false;
             log.error("Unable to connect to  : " + adInfoSrcURL );
@@ -265,6 +268,7 @@ public class AdInfoPoller {
                 method.releaseConnection();
             e = io;
         } finally {
+            method.releaseConnection();
             // set updates
             if(e != null){
                 Writer errorDetails = new StringWriter();
@@ -346,7 +350,8 @@ public class AdInfoPoller {
      * 10:40. At 10:55 it gives minute 70, which rolls over to 11:10.
      */
     private static Calendar getTimerStartTime(int refreshWallClockTimeMins, int repeatIntervalSecs){
-        int repeatIntervalMins = repeatIntervalSecs / 60;
+        // Intervals under a minute count as one minute here, so the next slot is the next minute.
+        int repeatIntervalMins = Math.max(1, repeatIntervalSecs / 60);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
         c.set(Calendar.SECOND, 0);
@@ -370,6 +375,9 @@ public class AdInfoPoller {
             _loadTimer.cancel();
         if(_downloadTimer != null)
             _downloadTimer.cancel();
+        // A cancelled timer takes no new tasks, so a later init creates new ones.
+        _loadTimer = null;
+        _downloadTimer = null;
         log.info("Ad Info Poller timers cancelled");
     }
 

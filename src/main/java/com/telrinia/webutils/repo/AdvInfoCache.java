@@ -76,13 +76,18 @@ public class AdvInfoCache<K,V> {
 	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		Set<K> keySet = index.keySet();
-		for (K key : keySet) {
-			V obj = index.safeGet(key);
-			if (obj != null) {
-				String str = obj.toString();
-				sb.append(key + "=" + str + ",,, ");
+		index.readerLock();
+		try {
+			Set<K> keySet = index.keySet();
+			for (K key : keySet) {
+				V obj = index.safeGet(key);
+				if (obj != null) {
+					String str = obj.toString();
+					sb.append(key + "=" + str + ",,, ");
+				}
 			}
+		} finally {
+			index.readerUnlock();
 		}
 		return sb.toString();
 	}

@@ -77,4 +77,11 @@ public class FileDownloaderUtilsTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void startsWithAnIntervalUnderAMinute() throws Exception {
+		File local = new File(tmp.getRoot(), "file.txt");
+		// start minute 1 lies behind the current minute but at minute 0
+		new FileDownloaderUtils(null, "http://127.0.0.1:1/file", local.getPath(), "30", "1").terminate();
+	}
 }

@@ -65,6 +65,10 @@ public class AdInfoPollerTest {
 			assertTrue(banners.hasValue("603-STD"));
 			assertEquals(ads(603), Files.readString(Paths.get(file)));
 			assertTrue(status.getRunHistory().get(status.getRunHistory().size() - 2).contains("Download Failed"));
+
+			// an interval under a minute, after the minute the timers start from
+			AdInfoPoller.terminate();
+			AdInfoPoller.initForAts(url, file, "30", "1", "http://img", "UPLOAD", types);
 		} finally {
 			AdInfoPoller.terminate();
 			server.stop(0);

@@ -14,6 +14,11 @@ import com.telrinia.webutils.repo.domain.PixelInfo;
 import com.telrinia.webutils.repo.domain.PlacementInfo;
 import com.telrinia.webutils.repo.loader.AdvDBLoader;
 import com.telrinia.webutils.repo.loader.AdvDBLoaderException;
+import com.telrinia.webutils.repo.loader.AdvXMLParser;
+import com.telrinia.webutils.repo.loader.AdvXMLParserV1;
+import com.telrinia.webutils.repo.loader.AdvXMLParserV2;
+import com.telrinia.webutils.repo.loader.AdvXMLParserV3;
+import com.telrinia.webutils.repo.loader.AdvXMLParserV4;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,6 +124,36 @@ public class AdvDBLoaderTest {
 		File f = adsFile(4, 1);
 		Files.writeString(f.toPath(), Files.readString(f.toPath()).replace("ad id=\"1\"", "ad id=\"x1\""));
 		expectLoadFailure(f, null);
+		// a container pixel without id is not built with the id of the pixel before it
+		Files.writeString(f.toPath(), Files.readString(ADS_V4.toPath()).replace("<pixel id=\"13\"", "<pixel"));
+		expectLoadFailure(f, null);
+	}
+
+	@Test
+	public void parserInstanceStartsEachDocumentAfresh() throws Exception {
+		AdvXMLParser[] parsers = {new AdvXMLParserV1(), new AdvXMLParserV2(), new AdvXMLParserV3(), new AdvXMLParserV4()};
+		for (int i = 0; i < parsers.length; i++) {
+			int advId = 700 + 2 * i;
+			parsers[i].setTcmUploadTagPattern("UPLOAD");
+			if (i < 3) {
+				parsers[i].parseByType(adsFile(i + 1, advId).getPath(), AdvDB.Type.BANNER_INFO);
+			} else {
+				parsers[i].parseByType(adsFile(4, advId).getPath(), Arrays.asList(AdvDB.Type.BANNER_INFO));
+			}
+			parsers[i].parse(adsFile(i + 1, advId + 1).getPath());
+			assertTrue(index(AdvDB.Type.PIXEL_INFO).hasValue(advId + 1));
+			assertFalse(index(AdvDB.Type.BANNER_INFO).hasValue(advId + "-STD"));
+		}
+	}
+
+	@Test
+	public void versionIsReadFromADottedSchemaPath() throws Exception {
+		File f = adsFile(4, 800);
+		Files.writeString(f.toPath(), Files.readString(f.toPath()).replace("\"ads_4.xsd", "\"http://cdn.example.com/my_schemas/ads_4.xsd"));
+		load(f, null);
+		assertTrue(index(AdvDB.Type.PIXEL_INFO).hasValue(800));
+		Files.writeString(f.toPath(), "<ads>\n\n\n\n<ad id=\"1\" name=\"a_b\"/>\n</ads>\n");
+		expectLoadFailure(f, null);
 	}
 
 	@Test
@@ -128,6 +163,11 @@ public class AdvDBLoaderTest {
 		Files.copy(Paths.get("conf/ads_4.xsd"), schema, StandardCopyOption.REPLACE_EXISTING);
 
 		AdvDBLoader.validateXML(ADS_V4);
+		// a declared DTD is not fetched, in validation as in the load
+		File withDtd = tmp.newFile();
+		Files.writeString(withDtd.toPath(), Files.readString(ADS_V4.toPath()).replace("<ads ", "<!DOCTYPE ads SYSTEM \"missing.dtd\">\n<ads "));
+		AdvDBLoader.validateXML(withDtd);
+		load(withDtd, null);
 		File bad = tmp.newFile();
 		Files.writeString(bad.toPath(), Files.readString(ADS_V4.toPath()).replace("<pxl id=\"5\">", "<pxl>"));
 		try {

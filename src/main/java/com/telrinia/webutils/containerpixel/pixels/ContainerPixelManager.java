@@ -29,7 +29,7 @@ public class ContainerPixelManager
     private AtomicReference<ContainerPixelData> mappings = new AtomicReference<ContainerPixelData>();
 
 
-    private static ContainerPixelManager instance;
+    private static volatile ContainerPixelManager instance;
 
     public static ContainerPixelManager getInstance()
     {

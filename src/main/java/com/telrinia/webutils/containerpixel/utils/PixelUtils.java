@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
@@ -214,9 +215,9 @@ public class PixelUtils
                 delimiterFromRequest = requestMap.get(delimiterName);
                 if (delimiterFromRequest != null && delimiterFromRequest.trim().length() > 0)
                 {
-                    // Only the first character is used, escaped because split takes a regex: "|"
-                    // becomes "\\|", so "red|blue" splits into "red" and "blue".
-                    currentDelimiter = "\\" + delimiterFromRequest.charAt(0);
+                    // Only the first character is used, quoted because split takes a regex, so "|"
+                    // splits "red|blue" into "red" and "blue".
+                    currentDelimiter = Pattern.quote(String.valueOf(delimiterFromRequest.charAt(0)));
                 }
                 else
                 {

@@ -79,8 +79,10 @@ public class AdvDBLoader {
 		//If the function get null value, then it returns with initiated init version value
 		String campaign_xsd = getXSDFile(xmlFile);
 		if(campaign_xsd.contains("_")){
-		 //Extracting the version(a string with format as .. _(version number) )
-		 version = campaign_xsd.substring(campaign_xsd.indexOf("_")+1,campaign_xsd.indexOf("."));
+		 //Extracting the version(a string with format as .. _(version number) ), from the last underscore to the dot after it
+		 int start = campaign_xsd.lastIndexOf("_")+1;
+		 int end = campaign_xsd.indexOf(".", start);
+		 version = campaign_xsd.substring(start, end < 0 ? campaign_xsd.length() : end);
 		}else {
 			version = "";
 		}

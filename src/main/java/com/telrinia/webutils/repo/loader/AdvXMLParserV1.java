@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
@@ -56,10 +56,7 @@ public class AdvXMLParserV1 extends DefaultHandler implements AdvXMLParser {
 	File schemaFile = null;
 	//Hard coding the schema file location for now
 	String schemaFilePath = "/opt/Tumri/ics/current/tomcat5/conf";
-	/**
-	 * Set only by parseByType and never reset, so a later parse on the same instance still passes
-	 * the old type to each AdvNodeHandler.
-	 */
+	//The type to process - set by parseByType, reset by a full parse
 	AdvDB.Type currType = null;
 	//Our logger	
 	private static final Logger log = Logger.getLogger(AdvXMLParserV1.class);
@@ -91,6 +88,8 @@ public class AdvXMLParserV1 extends DefaultHandler implements AdvXMLParser {
 	public void parse(String xmlFileStr) throws AdvDBLoaderException {
 		// parse() opens its stream from this field, so the field must be set first.
 		xmlFile = new File(xmlFileStr);
+		// A full parse: no type of an earlier parseByType applies.
+		currType = null;
 		parse();
 	}		
 
@@ -125,7 +124,12 @@ public class AdvXMLParserV1 extends DefaultHandler implements AdvXMLParser {
 				// document
 				Validator validator = schema.newValidator();
 				// validate the xml file
-				validator.validate(new StreamSource(xmlFile));				
+				// External entities and DTDs are not resolved here either, as in parse
+				SAXParser reader = new SAXParser();
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
 			} else {
 				// A missing schema only logs a warning and validate returns normally, so callers
 				// cannot tell a skipped validation from a passed one.
@@ -161,6 +165,12 @@ public class AdvXMLParserV1 extends DefaultHandler implements AdvXMLParser {
 	 */
 	public void startDocument() throws SAXException {
 		log.info("Starting processing the document");
+		// The keep sets hold the keys of this document only.
+		advNameIncList.clear();
+		biIncList.clear();
+		piIncList.clear();
+		tiIncList.clear();
+		plIncList.clear();
 	}
 	
 	/* (non-Javadoc)

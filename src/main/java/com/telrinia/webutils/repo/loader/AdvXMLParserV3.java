@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
@@ -87,6 +87,9 @@ public class AdvXMLParserV3 extends DefaultHandler implements AdvXMLParser {
 	public void parse(String xmlFileStr) throws AdvDBLoaderException {
 		// parse() opens its stream from this field, so the field must be set first.
 		xmlFile = new File(xmlFileStr);
+		// A full parse: no type of an earlier parseByType applies.
+		currType = null;
+		currTypeList = null;
 		parse();
 	}
 
@@ -121,7 +124,12 @@ public class AdvXMLParserV3 extends DefaultHandler implements AdvXMLParser {
 				// document
 				Validator validator = schema.newValidator();
 				// validate the xml file
-				validator.validate(new StreamSource(xmlFile));				
+				// External entities and DTDs are not resolved here either, as in parse
+				SAXParser reader = new SAXParser();
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
 			} else {
 				// A missing schema only logs a warning and validate returns normally, so callers
 				// cannot tell a skipped validation from a passed one.
@@ -148,8 +156,7 @@ public class AdvXMLParserV3 extends DefaultHandler implements AdvXMLParser {
 	 */
 	public void parseByType(String xmlFileStr, List<Type> typeList)	throws AdvDBLoaderException {
 		xmlFile = new File(xmlFileStr);
-		// Never reset, so later parses on this instance still pass this list to each
-		// AdvNodeHandler.
+		// Reset by a full parse.
 		this.currTypeList = typeList;
 		parse();
 	}	
@@ -160,6 +167,12 @@ public class AdvXMLParserV3 extends DefaultHandler implements AdvXMLParser {
 	 */
 	public void startDocument() throws SAXException {
 		log.info("Starting processing the document");
+		// The keep sets hold the keys of this document only.
+		advNameIncList.clear();
+		biIncList.clear();
+		piIncList.clear();
+		tiIncList.clear();
+		plIncList.clear();
 	}
 	
 	/* (non-Javadoc)

@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import javax.xml.XMLConstants;
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
@@ -64,8 +64,8 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 	private String tcmUploadTagPattern = null;
 
 	/**
-	 * Keys added to each index during this load. The child handlers fill these sets, and at
-	 * document end they are passed to deleteOldValues.
+	 * Keys added to each index during this load. They are cleared at document start, the child
+	 * handlers fill them, and at document end they are passed to deleteOldValues.
 	 */
 	private Set<String> advNameIncList = new HashSet<String>();
 	private Set<String> biIncList = new HashSet<String>();
@@ -80,6 +80,8 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 	
 	public void parse(String xmlFileStr) throws AdvDBLoaderException {
 		xmlFile = new File(xmlFileStr);
+		// A full parse: no type list of an earlier parseByType applies.
+		currTypeList = null;
 		parse();
 	}
 
@@ -106,7 +108,12 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 		    	schema = sf.newSchema(schemaFile);
 		    	Validator validator = null;
 		    	validator = schema.newValidator();
-		    	validator.validate(new StreamSource(xmlFile));
+		    	// External entities and DTDs are not resolved here either, as in parse
+	    	SAXParser reader = new SAXParser();
+	    	reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    	reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    	reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+	    	validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
 			} else {
 				log.warn("Schema file not located - validation skipped :" + schemaFile.getAbsolutePath());
 			}
@@ -133,6 +140,12 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
     	// ContainerPixelManager by an earlier parse are not modified by this one.
     	containerPixelMap = new HashMap<ContainerPixelIdentifier, ContainerPixelInterface>();
     	containerPixelDictionary = (IDictionary) new Dictionary();
+    	// The keep sets hold the keys of this document only.
+    	advNameIncList.clear();
+    	biIncList.clear();
+    	piIncList.clear();
+    	tiIncList.clear();
+    	plIncList.clear();
     }
 
 
@@ -213,9 +226,10 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 	}
 
 	public Map parse(InputStream is) throws SAXException, IOException {
-		// Do not resolve external entities
+		// Do not resolve external entities or DTDs referenced by the document
 		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		// Set on every call, so a parse that failed inside a child handler does not leave that
 		// handler attached for the next parse.
 		parser.setContentHandler(this);

@@ -57,14 +57,14 @@ public class PixelNodeHandler extends DefaultHandler {
 
 
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        // Any exception here, such as a missing or non-numeric id, is printed and not rethrown, so
-        // parsing goes on.
+        // Any exception here, such as a missing or non-numeric id, ends the parse as for an ad.
         try {
             if (qName.equals("pixel")) {
                 currPixelId = Integer.parseInt(attributes.getValue("id"));
                 currPixelType = getPixelType(attributes.getValue("type"));
-                // A fresh map per pixel keeps attributes from carrying over to the next pixel.
+                // A fresh map and tag per pixel keep them from carrying over to the next pixel.
                 tAttributeMap = new HashMap<String, Set<Integer>>();
+                currTagContent = null;
             } else if(qName.equals("attribute")) {
                 currAttributeType = attributes.getValue("type");
             }
@@ -73,7 +73,7 @@ public class PixelNodeHandler extends DefaultHandler {
             text.reset();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new SAXException("Invalid pixel node", e);
         }
     }
 
