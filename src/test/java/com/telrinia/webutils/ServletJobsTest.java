@@ -108,7 +108,7 @@ public class ServletJobsTest {
 		HttpResponse<String> response = get("/any/dir/crossdomain.xml?x=1", null);
 		assertEquals("ok", response.body());
 		assertEquals("all", response.headers().firstValue("X-Permitted-Cross-Domain-Policies").get());
-		assertEquals("cache,store,max-age=86400000", response.headers().firstValue("Cache-Control").get());
+		assertEquals("cache,store,max-age=86400", response.headers().firstValue("Cache-Control").get());
 		assertEquals("cache", response.headers().firstValue("Pragma").get());
 
 		response = get("/crossdomain.xml.bak", null);

@@ -50,7 +50,8 @@ public class CrossDomainHeaderFilter implements Filter {
 			Date javaUtilDate = new Date();
 			Date newDate = new Date(javaUtilDate.getTime()
 					+ (long) (24 * 60 * 60 * 1000));
-			CacheUtils.addCacheHeaders(HttpResponse, (long) (24 * 60 * 60 * 1000),
+			// max-age is in seconds: one day.
+			CacheUtils.addCacheHeaders(HttpResponse, (long) (24 * 60 * 60),
 					newDate); 
 			log.debug("do filter if from Xml Filter");
 			chain.doFilter(HttpRequest, HttpResponse);

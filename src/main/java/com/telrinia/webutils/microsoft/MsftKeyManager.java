@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,9 +24,11 @@ public class MsftKeyManager {
     public static byte[] getKey(String id){
         // An id that is not current forces one recompute of the current id and one retry without
         // refresh, so recursion is at most one level deep.
-        if(keys.get()!=null && validateId(id, true)){
-            Key k = keys.get().get(id);
-            if(k.isValid())
+        Map<String, Key> map = keys.get();
+        if(map!=null && validateId(id, true)){
+            // null when setKeys swapped the map in between
+            Key k = map.get(id);
+            if(k!=null && k.isValid())
                 return k.getKey();
         }
         return null;
@@ -47,9 +50,10 @@ public class MsftKeyManager {
      * Set the keys to be used. Keys is a map of keyid to Key
      * @param values
      */
-    public static void setKeys(Map<String, Key> values){
+    public static synchronized void setKeys(Map<String, Key> values){
         // The map is set before recomputing. Readers in between may see the new keys paired with
-        // the old current id.
+        // the old current id. Synchronized with findCurrentKeyId, so no recompute from the old
+        // map is written after this one.
         keys.set(values);
         findCurrentKeyId();
     }
@@ -66,13 +70,15 @@ public class MsftKeyManager {
      * Ties in timestamp keep the first entry the map yields. With no valid key the current id
      * becomes null, and getKey and encrypt then return null.
      */
-    private static void findCurrentKeyId() {
+    private static synchronized void findCurrentKeyId() {
         String validKeyId = null;
         Key validKey = null;
-        if(keys.get()!=null){
-            for(Iterator<String> keysIt = keys.get().keySet().iterator(); keysIt.hasNext(); ){
+        // One map for the whole walk, even if setKeys swaps it meanwhile
+        Map<String, Key> map = keys.get();
+        if(map!=null){
+            for(Iterator<String> keysIt = map.keySet().iterator(); keysIt.hasNext(); ){
                 String keyId = keysIt.next();
-                Key k = keys.get().get(keyId);
+                Key k = map.get(keyId);
                 if(k.isValid()){
                     if(validKey==null || validKey.getTimeInMillis()<k.getTimeInMillis()){
                         validKey = k;
@@ -100,10 +106,10 @@ public class MsftKeyManager {
         public void setTimestamp(String timestamp) {
             this.timestamp = timestamp;
             try {
-                // Parsed in the default locale and time zone with a 12-hour clock and AM/PM
-                // marker. On a failure in the constructor, timeInMillis stays 0, so the key is
-                // valid at once.
-                timeInMillis = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a").parse(timestamp).getTime();
+                // Parsed in the default time zone with a 12-hour clock and an English AM/PM
+                // marker, whatever the default locale. On a failure in the constructor,
+                // timeInMillis stays 0, so the key is valid at once.
+                timeInMillis = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.US).parse(timestamp).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();//keep it lenient
                 // timeInMillis keeps its previous value

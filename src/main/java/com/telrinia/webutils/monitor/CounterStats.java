@@ -3,6 +3,8 @@ package com.telrinia.webutils.monitor;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -15,7 +17,7 @@ public class CounterStats {
         return stats ;
     }
 
-    private HashMap<String, AtomicLong> counters = new HashMap<String, AtomicLong> () ;
+    private Map<String, AtomicLong> counters = new ConcurrentHashMap<String, AtomicLong> () ;
     private boolean en = true ;
     private CounterStats() {
 

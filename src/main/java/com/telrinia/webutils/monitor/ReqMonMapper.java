@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public class ReqMonMapper
 {
-   private Map<String,Map<String,String>> dataMap;
+   private Map<String,Map<String,String>> dataMap = new HashMap<String,Map<String,String>>();
 
    public ReqMonMapper()
    {

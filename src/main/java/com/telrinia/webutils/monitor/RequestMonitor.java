@@ -11,7 +11,7 @@ public class RequestMonitor
     */
    private static final int MAX_HISTORY = 1;
    private LinkedList<ReqMonMapper> reqRespPair;
-   private static RequestMonitor instance = null;
+   private static volatile RequestMonitor instance = null;
 
    public static RequestMonitor getInstance()
    {

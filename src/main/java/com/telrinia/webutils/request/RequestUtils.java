@@ -40,6 +40,10 @@ public class RequestUtils {
      */
     public static String getParamValue(String qs, String paramName) {
         int startIndex = qs.indexOf(paramName + "=");
+        // Skip matches inside a longer name: the name starts the string or follows '&'
+        while (startIndex > 0 && qs.charAt(startIndex - 1) != '&') {
+            startIndex = qs.indexOf(paramName + "=", startIndex + 1);
+        }
         if (startIndex != -1) {
             int endIndex = qs.indexOf("&", startIndex);
             if (endIndex != -1)

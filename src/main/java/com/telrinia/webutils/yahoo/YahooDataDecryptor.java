@@ -38,7 +38,7 @@ public class YahooDataDecryptor {
 	 * Used ONLY in testcases
 	 */
 	private static boolean useTestKey = false;
-	private static SecretKey reusableKey = null;
+	private static volatile SecretKey reusableKey = null;
 	private static final byte[] ivBytes = new byte[8];
 
 	public static Map<String, String> parseEncryptedYahooParams(String encryptedString) throws IllegalBlockSizeException, IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, BadPaddingException, InvalidAlgorithmParameterException{
@@ -61,7 +61,11 @@ public class YahooDataDecryptor {
 		String data = yudParams.get(YAHOO_DATA_PARAM_NAME);
 		if (version == 1){
 			String algoStr = yudParams.get(YAHOO_ENCRYPTION_ALGO_PARAM_NAME);
-			String[] algoParams = algoStr.split("-");
+			String[] algoParams = algoStr == null ? new String[0] : algoStr.split("-");
+			// Input without an algorithm of three parts or without data is rejected as empty
+			if (algoParams.length < 3 || data == null) {
+				return retVal;
+			}
 			if (algoParams[0].toUpperCase().trim().equals("3DES")){
 				algoParams[0] = "DESede";
 			} 
@@ -86,10 +90,7 @@ public class YahooDataDecryptor {
 	}
 	
 	private static String encryptData(String algo, String mode, String message, String key, String data) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException{
-		byte[] dataBytes = new byte[data.length()];
-		for(int i = 0; i < data.length(); i++){
-			dataBytes[i] = (byte) data.charAt(i);
-		}
+		byte[] dataBytes = data.getBytes("UTF-8");
 		byte[] outDigest = MessageDigest.getInstance(message).digest(dataBytes);
 		int origLength = dataBytes.length;
 		dataBytes = Arrays.copyOf(dataBytes, dataBytes.length+5);
@@ -142,6 +143,9 @@ public class YahooDataDecryptor {
 		Cipher c = Cipher.getInstance(algo+"/"+mode+"/NoPadding");
 		c.init(Cipher.DECRYPT_MODE, sk, iv);
 		byte[] retVal = c.doFinal(bos.toByteArray());
+		if (retVal.length < 5) {
+			return "";
+		}
 		//check for message hash
 		byte[] digest = new byte[5];
 		for(int i = 0; i < 5; i++){
@@ -155,7 +159,7 @@ public class YahooDataDecryptor {
 			}
 		}
 
-		return new String(retVal);
+		return new String(retVal, "UTF-8");
 	}
 
 	private static Map<String,String> parseQueryString(String qs){

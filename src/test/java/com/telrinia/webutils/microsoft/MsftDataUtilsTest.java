@@ -1,10 +1,12 @@
 package com.telrinia.webutils.microsoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,5 +41,16 @@ public class MsftDataUtilsTest {
 		setKeys(OLD, NEW);
 		assertNull(MsftDataUtils.decrypt(encrypted));
 		assertNull(MsftDataUtils.decrypt("0002"));
+	}
+
+	@Test
+	public void keyTimestampsAreReadWhateverTheDefaultLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			assertFalse(new MsftKeyManager.Key("2999/01/01 01:00:00 AM", "11").isValid());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

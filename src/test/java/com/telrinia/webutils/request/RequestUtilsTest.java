@@ -19,6 +19,7 @@ public class RequestUtilsTest {
 
 		assertEquals("x%20y", RequestUtils.getParamValue("a=1&b=x%20y&c=3", "b"));
 		assertEquals("3", RequestUtils.getParamValue("a=1&c=3", "c"));
+		assertEquals("2", RequestUtils.getParamValue("xid=1&id=2", "id"));
 		assertNull(RequestUtils.getParamValue("a=1", "b"));
 	}
 }
