@@ -74,7 +74,7 @@ public class ServletJobsTest {
 				+ " idsyncurl=\"http://alpha/s?u=^(t_td_userid)&amp;ue=^(t_td_useridenc)&amp;r=^(t_td_udbPartnerIdUrlenc)\">"
 				+ "<data src=\"alpha-feed\"/><params campaign=\"c\" pixel=\"p\" userId=\"uid\" ensembleUserId=\"eu\"/></partner>\n"
 				+ "<partner id=\"beta\" enable=\"true\" idsync=\"true\" idsyncurl=\"http://beta/?r=^(t_td_udbPartnerIdUrl)\"/>\n"
-				+ "<partner id=\"off\" enable=\"false\" idsync=\"true\" idsyncurl=\"http://off/\"/>\n</partners>\n");
+				+ "<partner id=\"off\" enable=\"false\" idsync=\"true\" idsyncurl=\"http://off/\"/>\n<note/>\n</partners>\n");
 		ServerToServerCookieUtils.init(config);
 
 		server = new Server();

@@ -381,7 +381,7 @@ public class MacroReplacer
         {
           type = PIXEL_ID_MACRO;
           // The pixel-id list ends at the first '_' after the prefix: "^(t_rt_12|34_pxid)" gives
-          // "12|34".
+          // "12|34". An '_' past this macro's ')' belongs to later text, so there is no list.
           int endPixelId = value.indexOf('_', start+MACRO_IDENTIFIER_LENGTH);
 
           //check for the end of other macro
@@ -396,7 +396,7 @@ public class MacroReplacer
           else
           {
             // get the variable name if the macro is something like ^(t_rt_ads_pxid)
-            if (endPixelId != -1)
+            if (endPixelId != -1 && endPixelId < end)
             {
               variable = value.substring(start + MACRO_IDENTIFIER_LENGTH, endPixelId);
               propertyValue = MACRO_PROPERTY_VALUE_PIXELID;
@@ -423,7 +423,7 @@ public class MacroReplacer
           else
           {
             // get the variable name if the macro is something like ^(t_rt_ads_pxts)
-            if (endPixelId != -1)
+            if (endPixelId != -1 && endPixelId < end)
             {
               variable = value.substring(start + MACRO_IDENTIFIER_LENGTH, endPixelId);
               propertyValue = MACRO_PROPERTY_VALUE_PIXELTS;

@@ -134,8 +134,7 @@ public class RetargetCookieUtils {
                 if(randomChoice == null){
                     randomChoice = chooseRandomData(matchingData);
                 }
-                // add(i, ...) needs retList.size() >= i, meaning every earlier list added at least
-                // one element. Otherwise it throws IndexOutOfBoundsException.
+                // Every earlier list filled exactly one slot, so this is slot i.
                 retList.add(i, randomChoice);
 
             }else{
@@ -144,11 +143,14 @@ public class RetargetCookieUtils {
                     // RetargetingData.equals ignores the values.
                     RetargetingData newData = new RetargetingData(advertiserId, j, null, null, null);
                     int indexOf = retDataLL.indexOf(newData);
-                    if(indexOf != -1){
-                        // Several matches for one list are all inserted at i, so they end up in
-                        // reverse order and push later slots back.
+                    if(indexOf != -1 && retList.size() == i){
+                        // The first pixel id of the list found in the cookie fills slot i.
                         retList.add(i, retDataLL.get(indexOf));
                     }
+                }
+                // No pixel id of the list found: the slot is kept with null.
+                if(retList.size() == i){
+                    retList.add(i, null);
                 }
             }
         }

@@ -199,6 +199,12 @@ public class RetargetingData
     return (data.advertiserId == this.advertiserId) && (data.pixelId == this.pixelId);
   }
 
+  public int hashCode ()
+  {
+    // The same two fields as equals
+    return 31 * Long.hashCode(advertiserId) + pixelId;
+  }
+
   /**
    * Byte length of getByteArrayOutputStream: 8 for the advertiser id plus 4 for the pixel id. Each
    * value adds 20 at full length, else its length plus one delimiter. For "abc", "" and a 20-char

@@ -43,8 +43,9 @@ public class PartnerConfiguration
 	
 	public void load(File f) throws IOException
 	{
-		FileInputStream fis = new FileInputStream(f);
-		load(fis);
+		try (FileInputStream fis = new FileInputStream(f)) {
+			load(fis);
+		}
 	}
 	
 	/**
@@ -211,7 +212,7 @@ public class PartnerConfiguration
 				} 
 				else
 				{
-					partnerMappings = new HashMap<String, PartnerConfigurationData>();
+					// Any other element, such as a wrapper, is ignored.
 				}
 			}
 		}

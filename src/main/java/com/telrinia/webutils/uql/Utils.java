@@ -208,7 +208,8 @@ public class Utils {
     private Map<UTIndex, String> applyDeltaAndReplaceMacros(
             PixelData cookiesDataObj, Delta deltaObj) {
 
-        Map<UTIndex, String> utValues = new HashMap<UTIndex, String>();
+        // Starts from the stored values, so keys the delta lacks are kept.
+        Map<UTIndex, String> utValues = new HashMap<UTIndex, String>(cookiesDataObj.getUtValues());
 
         for (UTIndex utIndex : deltaObj.getUtValues().keySet()){
             String val = deltaObj.getUtValues().get(utIndex);
@@ -283,7 +284,7 @@ public class Utils {
          * We have the macro string between the 2 indices that we have.
          * Strip the retargeting pixel prefix to get the key
          */
-        paramName = paramName.substring(Utils.MACRO_RETARGETING_PIXEL_IDENTIFIER_LENGTH);
+        paramName = paramName.length() < Utils.MACRO_RETARGETING_PIXEL_IDENTIFIER_LENGTH ? "" : paramName.substring(Utils.MACRO_RETARGETING_PIXEL_IDENTIFIER_LENGTH);
     
         /*
          * Look the key up in the utValues we have been passed

@@ -50,6 +50,13 @@ public class MacroReplacerTest {
 		HashMap<String, String> plain = new HashMap<String, String>();
 		plain.put("plain", "v");
 		assertNull(MacroReplacer.replaceMacroValue(plain, cookie, 7L, "user", query));
+
+		// without a pixel list the default pixel is used: text after the macro is no list
+		HashMap<String, String> noList = new HashMap<String, String>();
+		noList.put("rt", "p=^(t_rt_pxid)|8_x");
+		assertEquals("p=5|8_x", MacroReplacer.replaceMacroValue(noList, cookie, 7L, "user", query).get("rt"));
+		noList.put("rt", "t=^(t_rt_pxts)|8_x");
+		assertEquals("t=1234|8_x", MacroReplacer.replaceMacroValue(noList, cookie, 7L, "user", query).get("rt"));
 	}
 
 	@Test

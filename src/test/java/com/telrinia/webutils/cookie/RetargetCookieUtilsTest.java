@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -85,12 +86,18 @@ public class RetargetCookieUtilsTest {
 		assertEquals(3, RetargetCookieUtils.getAdvPixelId(9L, cookie));
 		assertEquals(-1, RetargetCookieUtils.getAdvPixelId(8L, cookie));
 
+		// one slot per list: null when nothing matches, else the first pixel id found
 		ArrayList<ArrayList<Integer>> zones = new ArrayList<ArrayList<Integer>>();
-		zones.add(new ArrayList<Integer>(Arrays.asList(2)));
+		zones.add(new ArrayList<Integer>(Arrays.asList(5)));
+		zones.add(new ArrayList<Integer>(Arrays.asList(2, 3)));
 		zones.add(new ArrayList<Integer>());
 		ArrayList<RetargetingData> list = RetargetCookieUtils.getList(9L, zones, add(cookie, 9L, 2, "d"));
-		assertEquals(2, list.size());
-		assertEquals("d", list.get(0).getV1String());
-		assertEquals(9L, list.get(1).getAdvertiserId());
+		assertEquals(3, list.size());
+		assertNull(list.get(0));
+		assertEquals("d", list.get(1).getV1String());
+		assertEquals(9L, list.get(2).getAdvertiserId());
+
+		assertEquals(1, new HashSet<RetargetingData>(Arrays.asList(new RetargetingData(7L, 1, null, null, null),
+				new RetargetingData(7L, 1, null, null, null))).size());
 	}
 }

@@ -64,12 +64,18 @@ public class UtilsTest {
 
 		PixelData out = new Utils().applyDeltas(cd, 60000).getPixels().get(0);
 		assertEquals("a", out.getUtValues().get(UTIndex.UT3));
+		assertEquals("a", out.getUtValues().get(UTIndex.UT1));
 		assertEquals(new Date(3000), out.getLastDeltaApplied());
 		assertEquals(0, out.getDeltas().size());
 
 		// a macro delta whose age equals the interval is merged, not lost
 		out = new Utils().applyDeltas(pixel(delta(3000, new Date(), UTIndex.UT3, "^(t_rt_ut1)")), 0);
 		assertEquals("a", out.getUtValues().get(UTIndex.UT3));
+		assertEquals("a", out.getUtValues().get(UTIndex.UT1));
 		assertEquals(0, out.getDeltas().size());
+
+		// a macro name shorter than the prefix becomes empty
+		out = new Utils().applyDeltas(pixel(delta(3000, longAgo, UTIndex.UT3, "x^(ab)")), 0);
+		assertEquals("x", out.getUtValues().get(UTIndex.UT3));
 	}
 }

@@ -159,13 +159,15 @@ public class RetargetingCookieData implements Serializable {
 		} else {
 			pixelIds = new ArrayList<Integer>();
 		}
+		// Decided before matched ids are removed, so an exhausted list matches nothing more.
+		boolean anyPixel = pixelIds.isEmpty();
 		RetargetingPixelData tmp = null;
 		Iterator<RetargetingPixelData> dataIt = null;
 		dataIt = udbData.iterator();
 		while(dataIt.hasNext()) {
 			tmp = dataIt.next();
 			if (tmp.getAdvertiserId() == advertiserId) {
-				if (pixelIds == null || pixelIds.isEmpty() ||
+				if (anyPixel ||
 					pixelIds.contains(tmp.getPixelId())) {
 					if (pixelIds != null && pixelIds.contains(tmp.getPixelId())) {
 						pixelIds.remove(new Integer(tmp.getPixelId()));
@@ -178,7 +180,7 @@ public class RetargetingCookieData implements Serializable {
 		while(dataIt.hasNext()) {
 			tmp = dataIt.next();
 			if (tmp.getAdvertiserId() == advertiserId) {
-				if (pixelIds == null || pixelIds.isEmpty() ||
+				if (anyPixel ||
 						pixelIds.contains(tmp.getPixelId())) {
 						if (pixelIds != null && pixelIds.contains(tmp.getPixelId())) {
 							pixelIds.remove(new Integer(tmp.getPixelId()));
@@ -203,13 +205,14 @@ public class RetargetingCookieData implements Serializable {
 			@Override
 			public int compare(RetargetingPixelData retargetingPixelData, RetargetingPixelData retargetingPixelData1) {
 				// A negative result puts the first argument earlier. Entries with timestamp -1 go
-				// first, then newest to oldest, with ties in ascending pixel id order. Example:
-				// timestamps 5, -1, 9 sort as -1, 9, 5.
+				// first, then newest to oldest, with ties in ascending pixel id, then advertiser id
+				// order, so only the same entry compares equal. Example: timestamps 5, -1, 9 sort
+				// as -1, 9, 5.
 				final int lessThan = 1;
 				final int greaterThan = -1;
 				if ((retargetingPixelData.getTimestamp() == -1) && 
 					(retargetingPixelData1.getTimestamp() == -1)) {
-					return 0;
+					return compareIds(retargetingPixelData, retargetingPixelData1);
 				} else if (retargetingPixelData.getTimestamp() == -1) {
 					return greaterThan;
 				} else if (retargetingPixelData1.getTimestamp() == -1) {
@@ -221,8 +224,13 @@ public class RetargetingCookieData implements Serializable {
 				} else if (retVal > 0) {
 					return greaterThan;
 				} else {
-					return retargetingPixelData.getPixelId() - retargetingPixelData1.getPixelId();
+					return compareIds(retargetingPixelData, retargetingPixelData1);
 				}
+			}
+
+			private int compareIds(RetargetingPixelData retargetingPixelData, RetargetingPixelData retargetingPixelData1) {
+				int byPixel = retargetingPixelData.getPixelId() - retargetingPixelData1.getPixelId();
+				return byPixel != 0 ? byPixel : Long.compare(retargetingPixelData.getAdvertiserId(), retargetingPixelData1.getAdvertiserId());
 			}
 		};
 		SortedArraySet<RetargetingPixelData> outData = new SortedArraySet<RetargetingPixelData>(comp);
@@ -411,9 +419,9 @@ public class RetargetingCookieData implements Serializable {
 			json.put("cookieInfo", jsonArrayCookieInfo);
 			json.put("udbInfo", jsonArrayUdbInfo);
 		} catch (JSONException je) {
-			/* No catch needed */
+			throw je;
 		} catch (Exception e) {
-			// No Catch needed
+			throw new JSONException(e);
 		}
 		
 		return json;

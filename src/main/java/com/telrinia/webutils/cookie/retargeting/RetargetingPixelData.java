@@ -164,6 +164,10 @@ public class RetargetingPixelData implements Serializable {
     					index = i;
     					bos.write(index);
     					int length = availableLength;
+    					// Cut before a UTF-8 continuation byte, so no character is split.
+    					while (length > 0 && (stringBytes[length] & 0xC0) == 0x80) {
+    						length--;
+    					}
     					bos.write(length);
     					bos.write(stringBytes, 0, length);
     				}
@@ -189,7 +193,7 @@ public class RetargetingPixelData implements Serializable {
     	int inputLength = ois.read();
 
     	byte[] input = new byte[inputLength];
-    	ois.read(input);
+    	ois.readFully(input);
 
     	ByteArrayInputStream bis = new ByteArrayInputStream(input);
 		pixelId = readInt(bis);

@@ -47,6 +47,14 @@ public class RetargetingCookieUtilsTest {
 		assertEquals("x", data.findData(8L, 2).getValue(0));
 		assertEquals(0, RetargetingCookieUtils.getRetargetingData("").size());
 		assertEquals("", RetargetingCookieUtils.getCookieString(null));
+
+		// entries alike in timestamp are all written: two undated, two advertisers with one pixel
+		RetargetingCookieUtils.updateRetargetingData(data, 9L, 2, values(0, "y"));
+		data.findData(7L, 1).setTimestamp(-1);
+		RetargetingCookieUtils.updateRetargetingData(data, 7L, 3, values(0, "z")).findData(7L, 3).setTimestamp(-1);
+		data.findData(8L, 2).setTimestamp(5);
+		data.findData(9L, 2).setTimestamp(5);
+		assertEquals(4, RetargetingCookieUtils.getRetargetingData(RetargetingCookieUtils.getCookieString(data)).size());
 	}
 
 	@Test
@@ -71,6 +79,8 @@ public class RetargetingCookieUtilsTest {
 		assertEquals(2, RetargetingCookieUtils.getAdvPixelData(7L, "u", java.util.Arrays.asList(5, 2), data).getPixelId());
 		assertEquals(7L, RetargetingCookieUtils.getAdvPixelData(7L, "u", null, data).getAdvertiserId());
 		assertEquals(null, RetargetingCookieUtils.getAdvPixelData(9L, "u", null, data));
+		// once every listed id is found, other pixels do not match
+		assertEquals(1, data.findData(7L, java.util.Arrays.asList(1)).size());
 	}
 
 	@Test

@@ -23,8 +23,8 @@ public class UDBManagerPool {
    * Set once by getInstance and cleared by shutdownInstance; configure must run before
    * getInstance, because the constructor clones _config.
    */
-  private static UDBManagerPool _instance;
-  private static UDBManager _mgrInstance;
+  private static volatile UDBManagerPool _instance;
+  private static volatile UDBManager _mgrInstance;
   private static UDBManagerConfig _config;
 
   public static void configure(Properties cfgProps) {
@@ -39,10 +39,11 @@ public class UDBManagerPool {
     if (_instance == null) {
       synchronized (UDBManagerPool.class) {
         if (_instance == null) {
-          _instance = new UDBManagerPool(_config);
+          UDBManagerPool pool = new UDBManagerPool(_config);
           // One manager is taken out of the pool and held as the shared manager that getUDBManager
-          // hands out.
-          _mgrInstance = _instance.internalGetUDBManager();
+          // hands out. It is set before the pool is published.
+          _mgrInstance = pool.internalGetUDBManager();
+          _instance = pool;
         }
       }
     }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -76,7 +77,7 @@ public class UDBQueryWithTimeout implements Runnable {
         execute(timeout, request);
     }
 
-    private static ExecutorService es = null;
+    private static volatile ExecutorService es = null;
     private UDB_MODE mode;
 
     /**
@@ -115,7 +116,9 @@ public class UDBQueryWithTimeout implements Runnable {
      * Without a pool, queries report a timeout with null data and writes do nothing.
      */
     private static void execute(int timeout, UDBQueryWithTimeout request) throws UDBException {
-        if (es == null) {
+        // Read once, so a concurrent shutdown cannot null it between the check and the submit
+        ExecutorService pool = es;
+        if (pool == null) {
             // Detected the shutdown flag
             return;
         }
@@ -130,14 +133,27 @@ public class UDBQueryWithTimeout implements Runnable {
                 CounterStats.getInstance().increment(UqlUtils.UdbPerformanceRequests.UDB_TOTAL_REQUESTS.toString());
             }
             try {
-                es.execute(request);
+                pool.execute(request);
                 synchronized (request) {
-                    // Per Object.wait, a timeout of 0 waits until notified, with no time limit.
-                    request.wait(timeout);
+                    // A timeout of 0 waits with no time limit. finished is checked first, so a task
+                    // that notified before this wait is not waited for, and a spurious wakeup
+                    // waits again for the rest of the time.
+                    long deadline = System.currentTimeMillis() + timeout;
+                    while (!request.finished) {
+                        long left = deadline - System.currentTimeMillis();
+                        if (timeout != 0 && left <= 0) {
+                            break;
+                        }
+                        request.wait(timeout == 0 ? 0 : left);
+                    }
                 }
             }
             catch (InterruptedException e) {
-                // Do nothing
+                // Keep the interrupt for the caller
+                Thread.currentThread().interrupt();
+            }
+            catch (RejectedExecutionException e) {
+                // The pool was shut down meanwhile
             }
             catch (OutOfMemoryError e)  {
                 // Do nothing
@@ -168,6 +184,8 @@ public class UDBQueryWithTimeout implements Runnable {
      * Set only when the operation completes; a thrown UDBException leaves it false.
      */
     private boolean done = false;
+    // Set under this request's lock when a waited task ends
+    private boolean finished = false;
     private AtomicReference<List<CookiesData>> retVal = new AtomicReference<>(null);
 
     private String userId;
@@ -232,6 +250,7 @@ public class UDBQueryWithTimeout implements Runnable {
             }
             if (isWaiting){
                 synchronized (this) {
+                    finished = true;
                     notify();
                 }
             }

@@ -26,8 +26,8 @@ public class UdbManagerSingleton {
      * Nothing here clears these flags, so once either is set, getInstance returns null from then
      * on.
      */
-    private static boolean errorEnsuringTables = false;
-    private static boolean shutdown = false;
+    private static volatile boolean errorEnsuringTables = false;
+    private static volatile boolean shutdown = false;
 
     public static void configure(Properties properties){
         _config = new UDBManagerConfig(properties);
@@ -66,15 +66,16 @@ public class UdbManagerSingleton {
         }
 
         // Double-checked: the second check under the lock stops concurrent callers from each
-        // creating a manager.
+        // creating a manager, or creating one after shutdown.
         if(udbManager.get() == null){
             synchronized(UdbManagerSingleton.class){
-                if(udbManager.get() == null){
+                if(udbManager.get() == null && !shutdown){
                     refreshUDBManagerReference(true);
                 }
             }
         }
-        return udbManager.get();
+        // A table setup error in the call above gives null as well.
+        return errorEnsuringTables ? null : udbManager.get();
     }
 
     private static UDBManager refreshUDBManagerReference(boolean ensureTables){

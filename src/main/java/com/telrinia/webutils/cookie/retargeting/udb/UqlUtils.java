@@ -405,10 +405,13 @@ public class UqlUtils {
              //ut parameter, convert paramname to UTIndex and get the old value
              paramName = paramName.substring(MACRO_RETARGETING_PIXEL_IDENTIFIER_LENGTH);
              // The suffix "ut1" is upper-cased to "UT1". A suffix that names no UTIndex constant
-             // makes valueOf throw IllegalArgumentException, which the UDBException handlers do
-             // not catch.
-             UTIndex indexParam = UTIndex.valueOf(paramName.toUpperCase());
-             paramValue = oldValues.get(indexParam);
+             // gets an empty value.
+             try {
+                UTIndex indexParam = UTIndex.valueOf(paramName.toUpperCase());
+                paramValue = oldValues.get(indexParam);
+             } catch (IllegalArgumentException e) {
+                paramValue = null;
+             }
           }
 
           //Assign empty string if still null.
@@ -422,8 +425,8 @@ public class UqlUtils {
           }
           //set the new value and continue
           newValue = retVal;
-          //Start a new search point for our indexing
-          index = newValue.indexOf(MACRO_IDENTIFIER);
+          //Start a new search point for our indexing, after the inserted value
+          index = newValue.indexOf(MACRO_IDENTIFIER, index + paramValue.length());
        }
        return newValue;
    }

@@ -101,10 +101,23 @@ public class UdbTest {
 		RetargetingCookieData timed = new RetargetingCookieData();
 		UqlUtils.updateRetargetingData(timed, "u1");
 		assertEquals(3, timed.getUdbData().size());
+		// a query that ends before its caller waits does not hold it for the 5 s timeout
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 50; i++) {
+			UqlUtils.updateRetargetingData(new RetargetingCookieData(), "u1");
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
 
 		// the cookie's lookup takes the UDB data too
 		RetargetingPixelData found = RetargetingCookieUtils.getAdvPixelData(7, "u1", Arrays.asList(6), new RetargetingCookieData());
 		assertEquals("blue", found.getValue(1));
+
+		// a macro in a stored value is not expanded again; an unknown UT name becomes empty
+		UqlUtils.insertIntoUdb("u4", pixel(7, 5, past, null, "a^(t_rt_ut1)"),
+				Arrays.asList(pixel(7, 5, past + 1000, null, "^(t_rt_ut1)!", "^(t_rt_ut9)")));
+		merged = query("u4", null).findData(7, 5);
+		assertEquals("a^(t_rt_ut1)!", merged.getValue(1));
+		assertEquals("", merged.getValue(2));
 	}
 
 	@Test
