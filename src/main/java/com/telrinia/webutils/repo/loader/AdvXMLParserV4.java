@@ -109,11 +109,11 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 		    	Validator validator = null;
 		    	validator = schema.newValidator();
 		    	// External entities and DTDs are not resolved here either, as in parse
-	    	SAXParser reader = new SAXParser();
-	    	reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-	    	reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    	reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-	    	validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
+		    	SAXParser reader = new SAXParser();
+		    	reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		    	reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		    	reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		    	validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
 			} else {
 				log.warn("Schema file not located - validation skipped :" + schemaFile.getAbsolutePath());
 			}

@@ -410,7 +410,7 @@ public class UqlUtils {
                 UTIndex indexParam = UTIndex.valueOf(paramName.toUpperCase());
                 paramValue = oldValues.get(indexParam);
              } catch (IllegalArgumentException e) {
-                paramValue = null;
+                // paramValue stays null
              }
           }
 
