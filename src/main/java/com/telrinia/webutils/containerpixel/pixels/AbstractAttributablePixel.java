@@ -7,7 +7,7 @@ import java.util.Set;
  * Pixel that carries, per attribute name, the set of dictionary ids it accepts;
  * retrieveMatchingPixels checks request ids against these sets.
  */
-public abstract class AbstractAttributablePixel extends AbstractPixel implements AttributablePixelInterface
+public abstract class AbstractAttributablePixel extends AbstractPixel implements AttributablePixelInterface<Integer>
 {
     //Store contents of value set for each attribute, keyed by attribute name
     private Map<String, Set<Integer>> attributeMap;

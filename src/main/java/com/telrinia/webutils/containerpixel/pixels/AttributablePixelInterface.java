@@ -7,11 +7,8 @@ import java.util.Set;
  * will need to support the contract defined by the interface
  */
 
-public interface AttributablePixelInterface<Integer>
+public interface AttributablePixelInterface<T>
 {
 
-    /**
-     * Integer here is this interface's type parameter, not java.lang.Integer.
-     */
-    public Map<String, Set<Integer>> getAttributeMap();
+    public Map<String, Set<T>> getAttributeMap();
 }
