@@ -124,14 +124,13 @@ public class MacroReplacer
       }
       else
       {     
-        // -2 and -1 match MACRO_PROPERTY_VALUE_PIXELTS and MACRO_PROPERTY_VALUE_PIXELID. A
-        // positive n selects data.getValue(n).
+        // A positive n selects data.getValue(n).
         switch (macro.propertyValue)
         {
-          case -2:
+          case Macro.MACRO_PROPERTY_VALUE_PIXELTS:
             currentPos = constructString(value, sb, currentPos, macro.start, macro.end, Long.toString(data.getTimestamp()));
             break;
-          case -1:
+          case Macro.MACRO_PROPERTY_VALUE_PIXELID:
             currentPos = constructString(value, sb, currentPos, macro.start, macro.end, Integer.toString(data.getPixelId()));
             break;
           case Macro.MACRO_PROPERTY_VALUE_INVALID:
@@ -508,8 +507,7 @@ public class MacroReplacer
           String s = st.nextToken();
           try
           {
-            int x = Integer.valueOf(s).intValue();
-            pixIds.add(Integer.valueOf(x));
+            pixIds.add(Integer.valueOf(s));
           }
           catch(NumberFormatException e)
           {
