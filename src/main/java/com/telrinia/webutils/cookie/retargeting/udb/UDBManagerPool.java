@@ -219,7 +219,7 @@ public class UDBManagerPool {
    * creating managers failed.
    */
   public synchronized UDBManager internalGetUDBManager() {
-    if (pool.isEmpty() && pool.isEmpty()) {
+    if (pool.isEmpty()) {
       addToPool(2);
     }
     if (pool.isEmpty()) {
