@@ -122,7 +122,6 @@ public class FileDownloaderUtils  {
 	}
 		
 	private boolean downloadFile() {
-        System.currentTimeMillis();
         log.info("Going to refresh file: " + fileSrcURL);
         GetMethod method = new GetMethod(fileSrcURL);
         boolean status = true;
@@ -135,8 +134,8 @@ public class FileDownloaderUtils  {
         		pDir.mkdirs();
         	}
 			// Caps connect and read waits at 5 seconds each.
-			method.getParams().setParameter("http.socket.timeout", new Integer(5000));
-			method.getParams().setParameter("http.connection.timeout", new Integer(5000));
+			method.getParams().setParameter("http.socket.timeout", Integer.valueOf(5000));
+			method.getParams().setParameter("http.connection.timeout", Integer.valueOf(5000));
             HttpClient httpConn = new HttpClient();
             int statusCode = httpConn.executeMethod(method);
             // A status other than 200 is caught by the generic branch below and returns false.
@@ -247,7 +246,7 @@ public class FileDownloaderUtils  {
 			c.set(Calendar.MINUTE, refreshWallClockTimeMins);
 		}
 		else {
-			int minToAdd = (int)c.get(Calendar.MINUTE) - refreshWallClockTimeMins;
+			int minToAdd = c.get(Calendar.MINUTE) - refreshWallClockTimeMins;
 			int multiplyFactor = (minToAdd)/repeatIntervalMins;
 			c.set(Calendar.MINUTE, (refreshWallClockTimeMins + (multiplyFactor + 1) * repeatIntervalMins));
 		}
