@@ -492,7 +492,7 @@ public class RetargetCookieUtils {
 
         Pair<RetargetingData, Integer> retPair = new Pair<RetargetingData, Integer>();
         retPair.setFirst(new RetargetingData(advId, pixId, value1, value2, value3));
-        retPair.setSecond(new Integer(startIndex));
+        retPair.setSecond(startIndex);
 
         return retPair;
     }

@@ -49,9 +49,9 @@ public class CrossDomainHeaderFilter implements Filter {
 			// Expires is now plus 24*60*60*1000 = 86,400,000 ms, which is one day ahead.
 			Date javaUtilDate = new Date();
 			Date newDate = new Date(javaUtilDate.getTime()
-					+ (long) (24 * 60 * 60 * 1000));
+					+ 24 * 60 * 60 * 1000);
 			// max-age is in seconds: one day.
-			CacheUtils.addCacheHeaders(HttpResponse, (long) (24 * 60 * 60),
+			CacheUtils.addCacheHeaders(HttpResponse, 24 * 60 * 60,
 					newDate); 
 			log.debug("do filter if from Xml Filter");
 			chain.doFilter(HttpRequest, HttpResponse);

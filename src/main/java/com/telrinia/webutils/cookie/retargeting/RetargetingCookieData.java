@@ -170,7 +170,7 @@ public class RetargetingCookieData implements Serializable {
 				if (anyPixel ||
 					pixelIds.contains(tmp.getPixelId())) {
 					if (pixelIds != null && pixelIds.contains(tmp.getPixelId())) {
-						pixelIds.remove(new Integer(tmp.getPixelId()));
+						pixelIds.remove(Integer.valueOf(tmp.getPixelId()));
 					}
 					retVal.add(tmp);
 				}
@@ -183,7 +183,7 @@ public class RetargetingCookieData implements Serializable {
 				if (anyPixel ||
 						pixelIds.contains(tmp.getPixelId())) {
 						if (pixelIds != null && pixelIds.contains(tmp.getPixelId())) {
-							pixelIds.remove(new Integer(tmp.getPixelId()));
+							pixelIds.remove(Integer.valueOf(tmp.getPixelId()));
 						}
 						retVal.add(tmp);
 					}

@@ -45,7 +45,7 @@ public class RetargetingCookieUtils {
     		// Number of records(int) that we can atmost fit in to 2K string = 2805/((streamValue.length*1.37)/data.size())
     		// 1.37 is the mark up number for base 64 encoding.
     		int approxDecodedSize = (int)(streamValue.length*1.37); 
-    		int allowedSize = (int) (2805/(approxDecodedSize/data.size()));
+    		int allowedSize = 2805/(approxDecodedSize/data.size());
     		// Forces at least one entry off on each pass, so the loop always shrinks and ends.
     		if (allowedSize >= data.size()) {
     			allowedSize = data.size() - 1;

@@ -48,7 +48,7 @@ public class AdvNodeHandler extends DefaultHandler {
 	// Defining the initial capacity is a good idea, if you want to enhance the performance, as there is an (increasingly expensive) resizing and rehashing process that will occur 
 	// whenever the capacity is reached. So if you know how much items you want to put into the HashMap, you should choose an initial capacity that is higher than that number 
 	// (according to the load factor; e.g. if you want to put 50 items into the map and the load factor is 0.75f, choose 50/0.75 ~ 67 as initial capacity).
-	private static final int setSize = (int)Math.ceil (( double)numVals/0.75); // divide by .75 and ceil, to avoid rehashing
+	private static final int setSize = (int)Math.ceil (numVals/0.75); // divide by .75 and ceil, to avoid rehashing
 	/**
 	 * Both constructors replace these sets with the caller's. The inclusion lists are therefore
 	 * shared with the caller and filled by the child handlers.

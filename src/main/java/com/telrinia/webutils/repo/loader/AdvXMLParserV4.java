@@ -139,7 +139,7 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
     	// A fresh map and dictionary are made for each document, so the objects handed to
     	// ContainerPixelManager by an earlier parse are not modified by this one.
     	containerPixelMap = new HashMap<ContainerPixelIdentifier, ContainerPixelInterface>();
-    	containerPixelDictionary = (IDictionary) new Dictionary();
+    	containerPixelDictionary = new Dictionary<String>();
     	// The keep sets hold the keys of this document only.
     	advNameIncList.clear();
     	biIncList.clear();
