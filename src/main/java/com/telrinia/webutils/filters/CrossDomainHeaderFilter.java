@@ -33,28 +33,28 @@ public class CrossDomainHeaderFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response,FilterChain chain) throws IOException, ServletException {
-		HttpServletRequest HttpRequest = (HttpServletRequest) request;
-		String url = HttpRequest.getRequestURI();
+		HttpServletRequest httpRequest = (HttpServletRequest) request;
+		String url = httpRequest.getRequestURI();
 		log.debug("Url :" + url.substring(url.lastIndexOf('/'), url.length()));
 		// Compares only the text after the last '/', so any directory depth matches. getRequestURI
 		// excludes the query string, so parameters do not affect the match.
 		if (url.substring(url.lastIndexOf('/') + 1, url.length()).equals(
 				"crossdomain.xml")) {
 
-			HttpServletResponse HttpResponse = (HttpServletResponse) response;
+			HttpServletResponse httpResponse = (HttpServletResponse) response;
 			// Headers are set before chain.doFilter so they are in place before the servlet can
 			// commit the response.
-			HttpResponse.addHeader("X-Permitted-Cross-Domain-Policies", "all");
+			httpResponse.addHeader("X-Permitted-Cross-Domain-Policies", "all");
 
 			// Expires is now plus 24*60*60*1000 = 86,400,000 ms, which is one day ahead.
-			Date javaUtilDate = new Date();
-			Date newDate = new Date(javaUtilDate.getTime()
+			Date now = new Date();
+			Date expires = new Date(now.getTime()
 					+ 24 * 60 * 60 * 1000);
 			// max-age is in seconds: one day.
-			CacheUtils.addCacheHeaders(HttpResponse, 24 * 60 * 60,
-					newDate); 
+			CacheUtils.addCacheHeaders(httpResponse, 24 * 60 * 60,
+					expires); 
 			log.debug("do filter if from Xml Filter");
-			chain.doFilter(HttpRequest, HttpResponse);
+			chain.doFilter(httpRequest, httpResponse);
 		} else {
 			chain.doFilter(request, response);
 			log.debug("do filter from Xml Filter");

@@ -18,7 +18,7 @@ public class CounterStats {
     }
 
     private Map<String, AtomicLong> counters = new ConcurrentHashMap<String, AtomicLong> () ;
-    private boolean en = true ;
+    private boolean enabled = true ;
     private CounterStats() {
 
     }
@@ -27,12 +27,12 @@ public class CounterStats {
      * counters.
      */
     public void increment(String name) {
-        if (en){
+        if (enabled){
             getCounter(name).incrementAndGet() ;
         }
     }
     public void decrement(String name) {
-        if (en){
+        if (enabled){
             getCounter(name).decrementAndGet() ;
         }
     }
@@ -83,10 +83,10 @@ public class CounterStats {
     }
 
     public void disable () {
-        en = false ;
+        enabled = false ;
     }
 
     public void enable () {
-        en = true ;
+        enabled = true ;
     }
 }
