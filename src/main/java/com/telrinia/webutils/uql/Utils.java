@@ -32,18 +32,18 @@ public class Utils {
      * Apply deltas to one pixel data
      */
     public PixelData applyDeltas(PixelData originalPixelData, int applyDeltaInterval){
-        PixelData cookiesData = new PixelData();
-        cookiesData.setDeltas(new ArrayList<Delta>());
-        cookiesData.setLastDeltaApplied(originalPixelData.getLastDeltaApplied());
-        cookiesData.setPixelId(originalPixelData.getPixelId());
-        cookiesData.setUtValues(originalPixelData.getUtValues()==null ? new HashMap<UTIndex, String>() : originalPixelData.getUtValues());
-        cookiesData.setLastEvent(originalPixelData.getLastEvent());
-        log.debug("PixelData is "+cookiesData);
+        PixelData pixelData = new PixelData();
+        pixelData.setDeltas(new ArrayList<Delta>());
+        pixelData.setLastDeltaApplied(originalPixelData.getLastDeltaApplied());
+        pixelData.setPixelId(originalPixelData.getPixelId());
+        pixelData.setUtValues(originalPixelData.getUtValues()==null ? new HashMap<UTIndex, String>() : originalPixelData.getUtValues());
+        pixelData.setLastEvent(originalPixelData.getLastEvent());
+        log.debug("PixelData is "+pixelData);
 
         //If the lastDeltaApplied has not been set, we are setting it here.
-        if (cookiesData.getLastDeltaApplied() == null){
+        if (pixelData.getLastDeltaApplied() == null){
             log.debug("PixelData's lastDeltaApplied is null.... setting lastDeltaApplied to "+new Date(0));
-            cookiesData.setLastDeltaApplied(new Date(0));
+            pixelData.setLastDeltaApplied(new Date(0));
         }
 
 
@@ -54,16 +54,16 @@ public class Utils {
                     return obj1.getLastRecordUpdate().compareTo(obj2.getLastRecordUpdate());
                 }
             });
-            log.debug("CookiesData with Deltas sorted "+cookiesData);
+            log.debug("CookiesData with Deltas sorted "+pixelData);
             //We have sorted the list of deltas by date with the earliest one at index 0 and the latest one at index n-1
 
             for (Delta delta : origDeltas) {
                 log.debug("Processing delta "+delta);
                 
-                if (cookiesData.getLastDeltaApplied() != null && delta.getLastRecordUpdate().before(cookiesData.getLastDeltaApplied())){
+                if (pixelData.getLastDeltaApplied() != null && delta.getLastRecordUpdate().before(pixelData.getLastDeltaApplied())){
                     //we need to log an error and skip this delta.
                     log.error("Ignoring Delta " + delta.getUtValues() + " as its timestamp (" + delta.getLastRecordUpdate() +
-                            ") is before the " + "cookie's last delta applied timestamp (" + cookiesData.getLastDeltaApplied() + ")");
+                            ") is before the " + "cookie's last delta applied timestamp (" + pixelData.getLastDeltaApplied() + ")");
                 } else {
                     // Check macros
                     // See if there are any macros - then we cannot replace tUTvalues with deltas and so would have to remove
@@ -73,31 +73,31 @@ public class Utils {
                         log.debug("Delta " + delta + " has no macro and so replace CookiesData's UT* values.");
     
                         for(UTIndex index : delta.getUtValues().keySet()){
-                            cookiesData.getUtValues().put(index, delta.getUtValues().get(index));
+                            pixelData.getUtValues().put(index, delta.getUtValues().get(index));
                         }
-                        cookiesData.setLastEvent(delta.getLastRecordUpdate());
+                        pixelData.setLastEvent(delta.getLastRecordUpdate());
                     } else {
                         log.debug("Delta "+ delta + " has macros");
                         if (delta.getLastDeltaAdded() == null){
                             // First time this delta is seen: stamp it and keep it in the
                             // pixel data's delta list
                             delta.setLastDeltaAdded(new Date());
-                            cookiesData.getDeltas().add(delta);
-                            cookiesData.setLastEvent(delta.getLastRecordUpdate());
+                            pixelData.getDeltas().add(delta);
+                            pixelData.setLastEvent(delta.getLastRecordUpdate());
                         }
                         else {                        
                             if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() >= applyDeltaInterval)){
-                                //We merge this delta's information into cookiesData.getUtValues() map.
-                                //We need to replace all the macros in cookiesData by checking both
-                                //delta.getUtValues() and cookiesData.getUtValues() maps. Only the latter
+                                //We merge this delta's information into pixelData.getUtValues() map.
+                                //We need to replace all the macros in pixelData by checking both
+                                //delta.getUtValues() and pixelData.getUtValues() maps. Only the latter
                                 //will be the values that need to be stored
-                                Map<UTIndex, String> utValues = applyDeltaAndReplaceMacros(cookiesData, delta);
-                                cookiesData.setUtValues(utValues);
-                                cookiesData.setLastDeltaApplied(delta.getLastRecordUpdate());
+                                Map<UTIndex, String> utValues = applyDeltaAndReplaceMacros(pixelData, delta);
+                                pixelData.setUtValues(utValues);
+                                pixelData.setLastDeltaApplied(delta.getLastRecordUpdate());
                             } else if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() < applyDeltaInterval)) {
                                 //Macros are still within the interval, so keep the delta and move on.
-                                cookiesData.getDeltas().add(delta);
-                                cookiesData.setLastEvent(delta.getLastRecordUpdate());
+                                pixelData.getDeltas().add(delta);
+                                pixelData.setLastEvent(delta.getLastRecordUpdate());
                             }
                         }
                            
@@ -108,7 +108,7 @@ public class Utils {
             }//end of delta processing
         }
 
-        return cookiesData;
+        return pixelData;
     }
     
     /*
@@ -178,9 +178,9 @@ public class Utils {
                             } else
                             {
                                 if ((new Date().getTime()-delta.getLastDeltaAdded().getTime() >= applyDeltaInterval)){
-                                    //We merge this delta's information into cookiesData.getUtValues() map.
-                                    //We need to replace all the macros in cookiesData by checking both
-                                    //delta.getUtValues() and cookiesData.getUtValues() maps. Only the latter
+                                    //We merge this delta's information into pixelData.getUtValues() map.
+                                    //We need to replace all the macros in pixelData by checking both
+                                    //delta.getUtValues() and pixelData.getUtValues() maps. Only the latter
                                     //will be the values that need to be stored
                                     Map<UTIndex, String> utValues = applyDeltaAndReplaceMacros(pixelData, delta);
                                     pixelData.setUtValues(utValues);
@@ -206,15 +206,15 @@ public class Utils {
     }
     
     private Map<UTIndex, String> applyDeltaAndReplaceMacros(
-            PixelData cookiesDataObj, Delta deltaObj) {
+            PixelData pixelDataObj, Delta deltaObj) {
 
         // Starts from the stored values, so keys the delta lacks are kept.
-        Map<UTIndex, String> utValues = new HashMap<UTIndex, String>(cookiesDataObj.getUtValues());
+        Map<UTIndex, String> utValues = new HashMap<UTIndex, String>(pixelDataObj.getUtValues());
 
         for (UTIndex utIndex : deltaObj.getUtValues().keySet()){
             String val = deltaObj.getUtValues().get(utIndex);
             log.debug("Getting value for "+utIndex.toString()+" - "+val);
-            String value = getValue(cookiesDataObj.getUtValues(), val);
+            String value = getValue(pixelDataObj.getUtValues(), val);
             log.debug("Got value for "+utIndex.toString()+" - "+value);
             utValues.put(utIndex, value);
         }
