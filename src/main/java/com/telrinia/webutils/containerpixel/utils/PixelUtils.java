@@ -152,14 +152,12 @@ public class PixelUtils
                                                                String tPixelName)
     {
         // Always builds a ContainerPixel, whatever tType says.
-        ContainerPixelInterface tContainerPixel = new ContainerPixel(tAdvId, tAdvName, tPixelUrl, tType,
+        return new ContainerPixel(tAdvId, tAdvName, tPixelUrl, tType,
                 tPixelList, tAttributeTypes, tNumberOfAttributes, tAliasAttributeMap, tPixelId, tPixelName);
-
-        return tContainerPixel;
 
     }
 
-    public static HashSet<Integer> getDictionaryValues(String[] attributeValues, IDictionary<String> dictionary, String tAny_Char)
+    public static HashSet<Integer> getDictionaryValues(String[] attributeValues, IDictionary<String> dictionary, String tAnyChar)
     {
         // A null dictionary gives an empty set; repeated values collapse to one id.
         HashSet<Integer> valueSet = new HashSet<Integer>();
@@ -168,11 +166,11 @@ public class PixelUtils
         {
             for (String val : attributeValues)
             {
-                // The "*" wildcard is looked up as tAny_Char, so it shares the any-char id that
+                // The "*" wildcard is looked up as tAnyChar, so it shares the any-char id that
                 // retrieveMatchingPixels checks for.
                 if (PixelUtils.anyCharWildCard.equals(val))
                 {
-                    val = tAny_Char;
+                    val = tAnyChar;
                 }
                 valueSet.add(dictionary.getId(val));
             }
@@ -195,7 +193,7 @@ public class PixelUtils
 
         String[] multiValuedRequestAttribute = null;
         Integer[] dictionaryValues = null;
-        int count1 = 0;
+        int valueIndex = 0;
 
         for (String value : requestValues)
         {
@@ -229,11 +227,11 @@ public class PixelUtils
                 // an empty middle value.
                 multiValuedRequestAttribute = value.split(currentDelimiter);
                 dictionaryValues = new Integer[multiValuedRequestAttribute.length];
-                count1 = 0;
+                valueIndex = 0;
                 for (String singleRequestAttributeValue : multiValuedRequestAttribute)
                 {
-                    dictionaryValues[count1] = dictionary.lookupId(singleRequestAttributeValue);
-                    count1++;
+                    dictionaryValues[valueIndex] = dictionary.lookupId(singleRequestAttributeValue);
+                    valueIndex++;
                 }
                 multiValuedRequestAttributes[count] = dictionaryValues;
                 count++;
@@ -414,11 +412,9 @@ public class PixelUtils
 
     public static String getPixelAttributeValues(AbstractAttributablePixel pixel, String pixelAttribute)
     {
-        String attributeValues = null;
-
         // A null pixel gives null, while an attribute the pixel lacks gives an empty string.
         if (pixel == null)
-            return attributeValues;
+            return null;
 
         IDictionary<String> dictionary = ContainerPixelManager.getInstance().getContainerPixelDictionary();
         Map<String, Set<Integer>> pixelAttributeMap = pixel.getAttributeMap();
@@ -449,8 +445,7 @@ public class PixelUtils
             stringBuilder.append(dictionary.getValue(index.intValue()));
         }
 
-        attributeValues = stringBuilder.toString();
-        return attributeValues;
+        return stringBuilder.toString();
     }
 
 

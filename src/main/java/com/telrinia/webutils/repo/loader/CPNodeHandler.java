@@ -124,11 +124,10 @@ public class CPNodeHandler extends DefaultHandler {
 	 */
 	private ContainerPixelInterface createContainerPixel() {
 		// Form the container object from the values in the node.
-		ContainerPixelInterface cp =  PixelUtils.createContainerPixel(advId, advName,
+		return PixelUtils.createContainerPixel(advId, advName,
 							null, PixelType.CONTAINER, 
 							pixelList, attributeArrayList.toArray(new String[0]), attributeArrayList.size(),
 							aliasAttributeMap, currCPId, currCPName);
-		return cp;
 	}
 
 	private void addToMap(ContainerPixelInterface cp) {
