@@ -178,7 +178,7 @@ public class RetargetingPixelData implements Serializable {
     	byte[] outputBytes = bos.toByteArray();
     	// writeByte stores the low 8 bits; readObject reads them back as 0..255.
     	myOos.writeByte(outputBytes.length);
-    	myOos.write(bos.toByteArray());
+    	myOos.write(outputBytes);
 
     }
 

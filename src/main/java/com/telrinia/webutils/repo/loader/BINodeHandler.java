@@ -84,13 +84,11 @@ public class BINodeHandler extends DefaultHandler {
 		 }
 		 
 		 if (qName.equals("href")) {
-			 String title = getText();
-			 bi.setClickUrl(encodeUrl(replaceMacro(title)));
+			 bi.setClickUrl(encodeUrl(replaceMacro(getText())));
 		 }
 		 
 		 if (qName.equals("src")) {
-			 String title = getText();
-			 bi.setSrcUrl(replaceMacro(title));
+			 bi.setSrcUrl(replaceMacro(getText()));
 		 }
 
 	 }

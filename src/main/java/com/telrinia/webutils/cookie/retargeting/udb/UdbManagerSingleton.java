@@ -108,8 +108,7 @@ public class UdbManagerSingleton {
         if(!_config.isMisconfigured()) {
             try {
                 DynamoClientConfig clientConfig = _config.createConfig();
-                UDBManager manager = UDBManagerFactory.getInstance().createUDBManager(clientConfig, _config.environment);
-                return manager;
+                return UDBManagerFactory.getInstance().createUDBManager(clientConfig, _config.environment);
 
             }
             catch (UDBException e) {
