@@ -224,7 +224,6 @@ public class AdvXMLParserV2 extends DefaultHandler implements AdvXMLParser {
 			} catch (NumberFormatException e) {
 				throw new SAXException("Invalid Id for the adpod - skipping adpod node");
 			}
-			advId = Integer.parseInt(attributes.getValue("id"));
 			// A missing name gives null, which is passed on to the index and the keep set
 			// unchanged.
 			String advName = attributes.getValue("name");

@@ -202,7 +202,6 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 			} catch (NumberFormatException e) {
 				throw new SAXException("Invalid Id for the adpod - skipping adpod node");
 			}
-			advId = Integer.parseInt(attributes.getValue("id"));
 			String advName = attributes.getValue("name");
 			advIncList.add(advId);
 			
