@@ -119,10 +119,9 @@ public class MsftDataUtils {
                 // Next 3 chars are the iv len
                 String ivLenStr = in.substring(currIndex,currIndex+ KEY_IV_LENGTH_CHARS);
                 currIndex += KEY_IV_LENGTH_CHARS;
-                int ivLen = 0;
                 // A non-numeric length throws NumberFormatException, which is reported as invalid
                 // data.
-                ivLen = Integer.parseInt(ivLenStr);
+                int ivLen = Integer.parseInt(ivLenStr);
 
                 // Next n chars are the iv
                 String ivStr = in.substring(currIndex, currIndex+ ivLen);

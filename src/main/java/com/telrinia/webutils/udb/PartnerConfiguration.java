@@ -60,8 +60,7 @@ public class PartnerConfiguration
 			// Do not resolve external entities
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			SAXParser sp = null;
-			sp = spf.newSAXParser();
+			SAXParser sp = spf.newSAXParser();
 			
 			PartnerConfigurationFileParser handler = new PartnerConfigurationFileParser();
 			sp.parse(is, handler);

@@ -104,10 +104,8 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 			// document throws, and that is wrapped.
 			if (schemaFile.exists()) {
 		    	SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-		    	Schema schema = null;
-		    	schema = sf.newSchema(schemaFile);
-		    	Validator validator = null;
-		    	validator = schema.newValidator();
+		    	Schema schema = sf.newSchema(schemaFile);
+		    	Validator validator = schema.newValidator();
 		    	// External entities and DTDs are not resolved here either, as in parse
 		    	SAXParser reader = new SAXParser();
 		    	reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
