@@ -66,10 +66,10 @@ public class RetargetingData
     {
       v1 = new char[0];
     }
-    else if (v1a.length > 20)
+    else if (v1a.length > RetargetCookieUtils.VALUE_SIZE)
     {
-      v1 = new char[20];
-      System.arraycopy(v1a, 0, v1, 0, 20);
+      v1 = new char[RetargetCookieUtils.VALUE_SIZE];
+      System.arraycopy(v1a, 0, v1, 0, RetargetCookieUtils.VALUE_SIZE);
     }
     else
     {
@@ -93,10 +93,10 @@ public class RetargetingData
     {
       v2 = new char[0];
     }
-    else if (v2a.length > 20)
+    else if (v2a.length > RetargetCookieUtils.VALUE_SIZE)
     {
-      v2 = new char[20];
-      System.arraycopy(v2a, 0, v2, 0, 20);
+      v2 = new char[RetargetCookieUtils.VALUE_SIZE];
+      System.arraycopy(v2a, 0, v2, 0, RetargetCookieUtils.VALUE_SIZE);
     }
     else
     {
@@ -120,10 +120,10 @@ public class RetargetingData
     {
       v3 = new char[0];
     }
-    else if (v3a.length > 20)
+    else if (v3a.length > RetargetCookieUtils.VALUE_SIZE)
     {
-      v3 = new char[20];
-      System.arraycopy(v3a, 0, v3, 0, 20);
+      v3 = new char[RetargetCookieUtils.VALUE_SIZE];
+      System.arraycopy(v3a, 0, v3, 0, RetargetCookieUtils.VALUE_SIZE);
     }
     else
     {
@@ -212,7 +212,9 @@ public class RetargetingData
    */
   public int size ()
   {
-    return 12 + (v1.length == 20 ? 20 : (v1.length + 1)) + (v2.length == 20 ? 20 : (v2.length + 1)) + (v3.length == 20 ? 20 : (v3.length + 1));
+    return 12 + (v1.length == RetargetCookieUtils.VALUE_SIZE ? RetargetCookieUtils.VALUE_SIZE : (v1.length + 1))
+        + (v2.length == RetargetCookieUtils.VALUE_SIZE ? RetargetCookieUtils.VALUE_SIZE : (v2.length + 1))
+        + (v3.length == RetargetCookieUtils.VALUE_SIZE ? RetargetCookieUtils.VALUE_SIZE : (v3.length + 1));
   }
   
   /**
@@ -243,7 +245,7 @@ public class RetargetingData
           byteStream.write(c);
       }
       // A 20-char value gets no delimiter, since its length is already fixed.
-      if (v1.length != 20)
+      if (v1.length != RetargetCookieUtils.VALUE_SIZE)
       {
           byteStream.write(delim);
       }
@@ -252,7 +254,7 @@ public class RetargetingData
       {
           byteStream.write(c);
       }
-      if (v2.length != 20)
+      if (v2.length != RetargetCookieUtils.VALUE_SIZE)
       {
           byteStream.write(delim);
       }
@@ -261,7 +263,7 @@ public class RetargetingData
       {
           byteStream.write(c);
       }
-      if (v3.length != 20)
+      if (v3.length != RetargetCookieUtils.VALUE_SIZE)
       {
           byteStream.write(delim);
       }
