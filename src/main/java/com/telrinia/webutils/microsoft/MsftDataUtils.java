@@ -72,7 +72,7 @@ public class MsftDataUtils {
 
                 // Fixed widths let decrypt split by position. Key ids must fit in 4 chars and the
                 // IV encoding length in 3 digits, or the prefix is misread.
-                String keyIdStr = "" + keyId;
+                String keyIdStr = keyId;
                 while(keyIdStr.length()<KEY_ID_CHARS) keyIdStr = "0" + keyIdStr;
                 String ivLenStr = "" + ivStr.length();
                 while(ivLenStr.length()<KEY_IV_LENGTH_CHARS) ivLenStr = "0" + ivLenStr;

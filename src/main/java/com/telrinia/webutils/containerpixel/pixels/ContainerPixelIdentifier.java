@@ -39,12 +39,10 @@ public class ContainerPixelIdentifier
     @Override
     public int hashCode()
     {
-        int containerPixelId = getContainerPixedId();
-        int advertiserId = getAdvertiserId();
         // Example: container pixel 5 and advertiser 7 give (17*31+7)*31+5 = 16559.
         int hash = 17;
         hash = 31 * hash + advertiserId;
-        hash = 31 * hash + containerPixelId;
+        hash = 31 * hash + containerPixedId;
         return hash;
     }
 }

@@ -356,8 +356,7 @@ public class UqlUtils {
                     values.put(utindex, "");
                 } else {
                     //replace fetch new value from its old value, or set to default if missing
-                    String newVal = normalizeValue(newValue, oldValues);
-                    values.put(utindex, newVal);
+                    values.put(utindex, normalizeValue(newValue, oldValues));
                 }
                 deltasMap.remove(utindex);
             }
