@@ -171,16 +171,10 @@ public class FileDownloaderUtils  {
             e = e1;
             status = false;
             log.error("Download failed for the file : " + fileSrcURL);
-            if (method != null) {
-                method.releaseConnection();
-            }
         } catch (Exception e2){
             e = e2;
         	status = false;
 			log.error("Download failed for the file : " + fileSrcURL);
-            if (method != null) {
-                method.releaseConnection();
-            }
         } finally {
 		    method.releaseConnection();
 		    // The listener hears about every caught failure, while the caller only sees false.

@@ -264,8 +264,6 @@ public class AdInfoPoller {
         }  catch (IOException io) {
             status = false;
             log.error("Download failed for the file : " + adInfoSrcURL);
-            if (method != null)
-                method.releaseConnection();
             e = io;
         } finally {
             method.releaseConnection();
