@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
+import org.apache.xerces.parsers.SAXParser;
+import org.xml.sax.SAXException;
 
 /**
  * Static entry points that pick a parser by the XSD version named in the file, then load or
@@ -67,6 +69,16 @@ public class AdvDBLoader {
 		}
 	}
 	
+	/**
+	 * Stops the parser from reading external entities or an external DTD, so a document loads no
+	 * other file.
+	 */
+	static void disableExternalEntities(SAXParser parser) throws SAXException {
+		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+	}
+
 	/**
 	 * Failures here are thrown before the try in loadData, so they are not wrapped with "ad info
 	 * load failed".

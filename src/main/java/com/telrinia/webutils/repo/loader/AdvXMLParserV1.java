@@ -126,9 +126,7 @@ public class AdvXMLParserV1 extends DefaultHandler implements AdvXMLParser {
 				// validate the xml file
 				// External entities and DTDs are not resolved here either, as in parse
 				SAXParser reader = new SAXParser();
-				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				AdvDBLoader.disableExternalEntities(reader);
 				validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
 			} else {
 				// A missing schema only logs a warning and validate returns normally, so callers
@@ -258,9 +256,7 @@ public class AdvXMLParserV1 extends DefaultHandler implements AdvXMLParser {
 		// installed.
 		parser.setContentHandler(this);
 		//Do not resolve external entities or DTDs referenced by the document
-		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		AdvDBLoader.disableExternalEntities(parser);
 		parser.parse(new InputSource(is));
 		// The same map on every call, still holding results of earlier parses on this instance.
 		return params;

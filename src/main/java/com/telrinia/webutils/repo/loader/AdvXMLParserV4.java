@@ -108,9 +108,7 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 		    	Validator validator = schema.newValidator();
 		    	// External entities and DTDs are not resolved here either, as in parse
 		    	SAXParser reader = new SAXParser();
-		    	reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		    	reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		    	reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		    	AdvDBLoader.disableExternalEntities(reader);
 		    	validator.validate(new SAXSource(reader, new InputSource(xmlFile.toURI().toString())));
 			} else {
 				log.warn("Schema file not located - validation skipped :" + schemaFile.getAbsolutePath());
@@ -224,9 +222,7 @@ public class AdvXMLParserV4 extends DefaultHandler implements AdvXMLParser {
 
 	public Map parse(InputStream is) throws SAXException, IOException {
 		// Do not resolve external entities or DTDs referenced by the document
-		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		AdvDBLoader.disableExternalEntities(parser);
 		// Set on every call, so a parse that failed inside a child handler does not leave that
 		// handler attached for the next parse.
 		parser.setContentHandler(this);
